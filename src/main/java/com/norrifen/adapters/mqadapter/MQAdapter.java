@@ -1323,7 +1323,7 @@ public class MQAdapter {
 			gmo.matchOptions = CMQC.MQMO_MATCH_CORREL_ID;
 			// When the configured wait runs out, the resulting MQException is rethrown like any
 			// other reason code.
-			gmo.waitInterval = MQConnectionManager.QUEUE_WAIT_TIME_OUT;
+			gmo.waitInterval = MINSATQueueManager.QUEUE_WAIT_TIME_OUT;
 			inMessage = new MQMessage();
 			inMessage.correlationId = l_szCorrelationID;
 			queue.get(inMessage, gmo);
@@ -1383,7 +1383,7 @@ public class MQAdapter {
 			// Only MQGMO_WAIT is set, so this get neither fails on quiescing nor names a syncpoint
 			// option.
 			gmo.options = CMQC.MQGMO_WAIT;
-			gmo.waitInterval = MQConnectionManager.QUEUE_WAIT_TIME_OUT;
+			gmo.waitInterval = MINSATQueueManager.QUEUE_WAIT_TIME_OUT;
 			objBillDataMessage.correlationId = l_szCorrelationID;
 			queue.get(objBillDataMessage, gmo);
 			log.debug("Got a message from queue: " + queue.name + " successfully.");

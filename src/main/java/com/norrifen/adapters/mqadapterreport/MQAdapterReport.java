@@ -8,7 +8,7 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.constants.CMQC;
-import com.norrifen.adapters.mqadapter.MQConnectionManager;
+import com.norrifen.adapters.mqadapter.MINSATQueueManager;
 import com.norrifen.adapters.mqadapter.exception.BackoutQueueFullException;
 import com.norrifen.adapters.mqadapter.exception.BackoutThresholdException;
 import com.norrifen.adapters.mqadapter.exception.QueueFullException;
@@ -927,7 +927,7 @@ public class MQAdapterReport {
 	}	
 
 	/**
-	 * Waits up to MQConnectionManager.QUEUE_WAIT_TIME_OUT for a message whose correlation id
+	 * Waits up to MINSATQueueManager.QUEUE_WAIT_TIME_OUT for a message whose correlation id
 	 * equals l_szCorrelationID, then commits. A timeout becomes TimeOutException; other general
 	 * errors go through the backout handling also used by the uncorrelated getMQMessage.
 	 */
@@ -953,7 +953,7 @@ public class MQAdapterReport {
 			gmo.matchOptions = CMQC.MQMO_MATCH_CORREL_ID ;
 			gmo.options = CMQC.MQGMO_WAIT;
 			// The wait interval is in milliseconds.
-			gmo.waitInterval = MQConnectionManager.QUEUE_WAIT_TIME_OUT;			
+			gmo.waitInterval = MINSATQueueManager.QUEUE_WAIT_TIME_OUT;			
 			objMessage.correlationId = l_szCorrelationID;
 			
 			// get the message on the queue

@@ -56,9 +56,9 @@ public abstract class MQManagedObject {
 	}
 
 	void checkOpen(String call) throws MQException {
-		connection.checkConnected(call, name);
 		if (!open) {
 			throw connection.failed(call, name, CMQC.MQRC_HOBJ_ERROR);
 		}
+		connection.checkConnected(call, name);
 	}
 }

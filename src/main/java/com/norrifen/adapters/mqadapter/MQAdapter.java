@@ -20,7 +20,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Wraps IBM MQ gets and puts. Each method opens its queue, does one get or put, and closes the
- * queue again. The caller owns the queue manager connection. Most methods are synchronized on the
+ * queue again, but for the MINSAT methods, which use a queue that the caller's pool keeps open.
+ * The caller owns the queue manager connection. Most methods are synchronized on the
  * adapter instance, so calls through one instance run one at a time. The correlation id gets,
  * putMQMessageLocal and putMinsatMQMessageLocal are not synchronized.
  */
@@ -571,13 +572,12 @@ public class MQAdapter {
 	}
 
 	/**
-	 * Puts a message on an already opened queue and closes the queue afterwards.
+	 * Puts a message on an already opened queue, which stays open for the caller's pool.
 	 */
 	public void putMinsatMQMessageLocal(MQQueue queue, MQMessage pobjMsg)
 			throws Exception {
 		
-		// The queue comes from the caller but is closed in finally on every path, so it cannot be
-		// used again after this call. No commit is issued here.
+		// No commit is issued here.
 		try {
 					
 			pobjMsg.format = "MQSTR   "; 
@@ -609,14 +609,7 @@ public class MQAdapter {
 			log.error("An MQSeries error occurred on put message "+ex.getMessage());
 			throw ex;
 			
-		} finally {
-			if (queue != null) {
-				queue.close();
-				if (log.isDebugEnabled()) {
-					log.debug(new StringBuffer("Closed queue ").append(queue.name).append(" successfully."));
-				}
-			}			
-		}		
+		}
 	}
 	
 	/**
@@ -1368,8 +1361,8 @@ public class MQAdapter {
 
 	
 	/**
-	 * Gets a message with the given correlation id from an already opened queue
-	 * and closes the queue afterwards. No available message ends in a TimeOutException.
+	 * Gets a message with the given correlation id from an already opened queue,
+	 * which stays open for the caller's pool. No available message ends in a TimeOutException.
 	 */
 	public MQMessage  getMinsatMQMessage(MQQueue queue, byte[] l_szCorrelationID)
 			throws MQException, IOException, BackoutQueueFullException, BackoutThresholdException, TimeOutException {
@@ -1421,15 +1414,7 @@ public class MQAdapter {
                 log.error(ex);
                 throw ex;
 			}
-		} finally {
-			// The caller's queue is closed on every path, a timeout included.
-			if (queue != null) {
-				queue.close();
-				if (log.isDebugEnabled()) {
-					log.debug(new StringBuffer("Closed queue ").append(queue.name).append(" successfully."));
-				}
-			}
-		}		
+		}
 		return objBillDataMessage;
 	}		
 

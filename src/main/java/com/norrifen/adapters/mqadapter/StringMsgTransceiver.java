@@ -249,7 +249,7 @@ public class StringMsgTransceiver {
 	public synchronized void sendMessageWithReplyTo(MQQueueManager mqMgr, String requestQname, String replyQName, String replyQMgrName, String msg)
 	throws BackoutQueueFullException, MQException, IOException, BackoutThresholdException, TimeOutException, Exception {
 		log.debug("[" + this._appName + "] MQ Request : [" + msg + "] on queue [" + requestQname + "]");
-		mqAdapter.putMQMessageLocal(mqMgr, requestQname, msg, null, null);
+		mqAdapter.putMQMessageLocal(mqMgr, requestQname, msg, replyQName, replyQMgrName);
 	}
 
 	/**

@@ -98,6 +98,8 @@ public class TransceiverReport {
 			throws BackoutQueueFullException, MQException, IOException, BackoutThresholdException, TimeOutException, Exception {
 		log.debug("["+_appName+"] Sending MQ Message : [" +msg+ "] to queue [" +requestQname+ "]" );
 		MQMessage requestMQMessage = new MQMessage();
+		requestMQMessage.replyToQueueName = reportReplyToQueueName;
+		requestMQMessage.replyToQueueManagerName = reportReplyToQueueManagerName;
 		requestMQMessage.writeString(msg);
 		
 		mqAdapter.putMQMessageWithEncoding( mqMgr, requestQname, requestMQMessage, expireAfter, encoding);
@@ -116,6 +118,8 @@ public class TransceiverReport {
 			throws BackoutQueueFullException, MQException, IOException, BackoutThresholdException, TimeOutException, Exception {
 		log.debug("["+_appName+"] Sending MQ Message : [" +msg+ "] to queue [" +requestQname+ "]" );
 		MQMessage requestMQMessage = new MQMessage();
+		requestMQMessage.replyToQueueName = reportReplyToQueueName;
+		requestMQMessage.replyToQueueManagerName = reportReplyToQueueManagerName;
 		requestMQMessage.writeString(msg);
 		mqAdapter.putMQMessage( mqMgr, requestQname, requestMQMessage, expireAfter);
 		log.debug("...Message Sent to queue [" + requestQname + "] Successfully" );

@@ -25,7 +25,7 @@ public class StringMsgTransceiverTest {
 		return message.getMQMessage();
 	}
 
-	static void assertEmpty(MQQueueManager qm, String queue) throws Exception {
+	public static void assertEmpty(MQQueueManager qm, String queue) throws Exception {
 		try {
 			new MQAdapter().getMQMessage(qm, queue, null, 0);
 			fail(queue + " is not empty");

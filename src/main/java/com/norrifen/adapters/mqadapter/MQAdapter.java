@@ -39,9 +39,10 @@ public class MQAdapter {
 	};
 	
 	/**
-	 * 48 bytes is the length of an MQ queue name, the only character attribute requested.
+	 * 48 bytes is the length of an MQ queue name, the only character attribute requested. Each
+	 * instance has its own buffer, which its synchronized getMQMessageLocalWithoutCommit fills.
 	 */
-	private static final byte[] charAttrs = new byte[48];
+	private final byte[] charAttrs = new byte[48];
 	
 	/**
 	 * Reads the backout threshold and the backout requeue queue name of a queue.
@@ -49,9 +50,10 @@ public class MQAdapter {
 	 * @return array holding the threshold at index 0 and the requeue queue name at index 1
 	 */
 	public synchronized String[] getThreshold(MQQueueManager pobjQMgr,
-			String qName) {
-		// On MQException the error is only logged, so both entries stay null.
+			String qName) throws MQException {
+		// On MQException the error is logged and rethrown.
 		String[] arr = new String[2];
+		MQQueue myQueue = null;
 		try {
 			int[] selectors = new int[] { CMQC.MQIA_BACKOUT_THRESHOLD,
 					CMQC.MQCA_BACKOUT_REQ_Q_NAME };
@@ -60,7 +62,7 @@ public class MQAdapter {
 			// The inquire option is what allows the inquire call below.
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF + CMQC.MQOO_INQUIRE
 					+ CMQC.MQOO_SAVE_ALL_CONTEXT + CMQC.MQOO_FAIL_IF_QUIESCING;
-			MQQueue myQueue = pobjQMgr.accessQueue(qName, openOptions, null,
+			myQueue = pobjQMgr.accessQueue(qName, openOptions, null,
 					null, null);
 			MQManagedObject moMyQueue = (MQManagedObject) myQueue;
 			moMyQueue.inquire(selectors, intAttrs, charAttrs);
@@ -76,13 +78,18 @@ public class MQAdapter {
 		} catch (MQException ex) {
 			log.error("An MQSeries error occurred on get threshold: Completion code "
 					+ ex.completionCode + " Reason code " + ex.reasonCode);
+			throw ex;
+		} finally {
+			if (myQueue != null) {
+				myQueue.close();
+			}
 		}
 		return arr;
 	}
 	
 	/** 
 	 * Gets a message under syncpoint and returns its content as a string.
-	 * Messages that reached the backout threshold are moved to the backout queue.
+	 * A message whose backout count reached the backout threshold is moved to the backout queue.
 	 */
 	public synchronized String getStringMessage(
 	        MQQueueManager pobjQMgr, String qName) throws MQException, IOException,
@@ -94,9 +101,8 @@ public class MQAdapter {
 	    try {
 	        int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF;
 	        if (!pobjQMgr.isConnected()) {
-	            // Ends the whole JVM with status 0 when the connection is gone, before any queue
-	            // is opened.
-	            System.exit(0);
+	            // A connection that is gone is reported as broken, before any queue is opened.
+	            throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_CONNECTION_BROKEN, pobjQMgr);
 	        }
 	        // access the queue
 	        log.debug("trying to access queue: " + qName);
@@ -106,44 +112,20 @@ public class MQAdapter {
 	        objBillDataMessage = new MQMessage();
 	        MQGetMessageOptions gmo = new MQGetMessageOptions();
 	        // The get is under syncpoint, so the message leaves the queue only at the commit
-	        // below. If reading the body throws IOException, the commit is skipped and the message
-	        // stays in the open unit of work.
+	        // below. If reading the body throws IOException, the get is backed out.
 	        gmo.options = CMQC.MQGMO_SYNCPOINT + CMQC.MQGMO_FAIL_IF_QUIESCING;
 	        queue.get(objBillDataMessage, gmo);
 	        log.debug("Got a message from queue: " + qName + " successfully.");
-	        // getMessageLength is the total body length, so this read expects the read position at
-	        // the start of the body.
-	        objbillDataXML = objBillDataMessage
-	                .readStringOfByteLength(objBillDataMessage.getMessageLength());
 	        
-	        queue.close();
-	        log.debug("close queue: " + qName + " successfully.");
-	        
-	        // Closing the queue does not end the unit of work; this commit is what makes the
-	        // removal final.
-	        pobjQMgr.commit();
-	        
-	    } catch (MQException ex) {
-	    	// Stopping and broken connections are rethrown unchanged. Only other reason codes go
-	    	// through the backout check.
-	    	if (ex.reasonCode == CMQC.MQRC_Q_MGR_STOPPING) {
-	            log.fatal("queue manager " + pobjQMgr.name + " is stopped: ", ex);
-	            throw ex;
-	            
-	    	} else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {
-	            log.fatal("connection to queue manager " + pobjQMgr.name
-	                    + " is broken, program will exit.");
-	            throw ex;
-	        } else {
-	        	// Poison message handling
+	        // Poison message handling, for a message that was backed out before
+	        if (objBillDataMessage.backoutCount > 0) {
 	            String[] strThresholdRequeueName = getThreshold(pobjQMgr, qName);
 	            int intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
 	            String strRequeueName = strThresholdRequeueName[1];
 	            
 	            // The backout count grows each time the message is rolled back onto the queue.
 	            // With a threshold of 3, a count of 3 or more moves the message and a count of 2
-	            // rethrows it for another attempt. A threshold of 0 moves every message that
-	            // reaches this branch, since the count is never below 0.
+	            // reads it once more. A threshold of 0 moves every message that was backed out.
 	            if (intThreshold <= objBillDataMessage.backoutCount) {
 	                try {
 	                    // The copy keeps the original correlation id. putStringMessage commits its
@@ -160,8 +142,31 @@ public class MQAdapter {
 	                pobjQMgr.commit();
 	                queue.close();
 	                throw new BackoutThresholdException("Threshold reached");
-	            }			    
+	            }
+	        }
+	        // getMessageLength is the total body length, so this read expects the read position at
+	        // the start of the body.
+	        objbillDataXML = objBillDataMessage
+	                .readStringOfByteLength(objBillDataMessage.getMessageLength());
+	        
+	        queue.close();
+	        log.debug("close queue: " + qName + " successfully.");
+	        
+	        // Closing the queue does not end the unit of work; this commit is what makes the
+	        // removal final.
+	        pobjQMgr.commit();
+	        
+	    } catch (MQException ex) {
+	    	// Stopping and broken connections are rethrown unchanged, as are other reason codes.
+	    	if (ex.reasonCode == CMQC.MQRC_Q_MGR_STOPPING) {
+	            log.fatal("queue manager " + pobjQMgr.name + " is stopped: ", ex);
+	            throw ex;
 	            
+	    	} else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {
+	            log.fatal("connection to queue manager " + pobjQMgr.name
+	                    + " is broken, program will exit.");
+	            throw ex;
+	        } else {
 	            // else throw the MQEXception
 	            log.debug("An MQSeries error occurred on get message: Completion code "
 	                    + ex.completionCode
@@ -172,6 +177,8 @@ public class MQAdapter {
 	        }
 	    } catch (IOException ex) {
 	        log.error("An IO Exception error occurred while writing to the message buffer");
+	        // The message goes back to the queue with its backout count raised.
+	        pobjQMgr.backout();
 	        throw ex;
 	    } finally {
 	        if (queue != null) {
@@ -187,7 +194,7 @@ public class MQAdapter {
 
 	/**
 	 * Waits without limit for a message on the queue and returns it.
-	 * Messages that reached the backout threshold are moved to the backout queue.
+	 * A message whose backout count reached the backout threshold is moved to the backout queue.
 	 */
 	public synchronized MQMessage getMQMessage(MQQueueManager pobjQMgr,
 			String qName) throws MQException, IOException,
@@ -203,34 +210,22 @@ public class MQAdapter {
 
 			objBillDataMessage = new MQMessage();
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
-			// Blocks until a message arrives, with no time limit.
-			gmo.options = CMQC.MQGMO_WAIT;
+			// Blocks until a message arrives, with no time limit, or the queue manager quiesces.
+			gmo.options = CMQC.MQGMO_WAIT + CMQC.MQGMO_FAIL_IF_QUIESCING;
 			gmo.waitInterval = CMQC.MQWI_UNLIMITED;
 			queue.get(objBillDataMessage, gmo);
 			log.debug("Got a message from queue: " + qName + " successfully.");
-			queue.close();
-			log.debug("close queue: " + qName + " successfully.");
-			
-			pobjQMgr.commit();
-			return objBillDataMessage;
-		} catch (MQException ex) {
-			if (ex.reasonCode == CMQC.MQRC_Q_MGR_STOPPING) {
-				log.fatal("queue manager " + pobjQMgr.name
-						+ " is stopped: " + ex.reasonCode);
-				throw ex;
-			} else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {
-				log.error("connection to queue manager " + pobjQMgr.name
-						+ " is broken: " + ex.reasonCode);
-				throw ex;
-			} else {
-			    // Poison message handling
+
+			// Poison message handling, for a message that was backed out before
+			if (objBillDataMessage.backoutCount > 0) {
 				String[] strThresholdRequeueName = getThreshold(pobjQMgr, qName);
 			    int intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
 			    String strRequeueName = strThresholdRequeueName[1];
 
 			    // Same rule as in getStringMessage. With a threshold of 5, a backout count of 5 or
 			    // more moves the body to the backout queue and ends in BackoutThresholdException.
-			    // A lower count rethrows the original MQException.
+			    // A lower count returns the message.
+			    log.info("backoutCount: "+objBillDataMessage.backoutCount);
 			    if (intThreshold <= objBillDataMessage.backoutCount) {
 			        try {
 			            putStringMessage(pobjQMgr,
@@ -246,16 +241,30 @@ public class MQAdapter {
 			        pobjQMgr.commit();
 			        queue.close();
 			        throw new BackoutThresholdException("Threshold reached");
-			    } else {
+			    }
+			}
+			queue.close();
+			log.debug("close queue: " + qName + " successfully.");
+			
+			pobjQMgr.commit();
+			return objBillDataMessage;
+		} catch (MQException ex) {
+			if (ex.reasonCode == CMQC.MQRC_Q_MGR_STOPPING) {
+				log.fatal("queue manager " + pobjQMgr.name
+						+ " is stopped: " + ex.reasonCode);
+				throw ex;
+			} else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {
+				log.error("connection to queue manager " + pobjQMgr.name
+						+ " is broken: " + ex.reasonCode);
+				throw ex;
+			} else {
 			        // else throw the MQEXception
-			    	log.info("backoutCount: "+objBillDataMessage.backoutCount);
 			        log.error("An MQSeries error occurred on get mq message: Completion code "
 			                + ex.completionCode
 			                + " Reason code "
 			                + ex.reasonCode
 			                + ", q: " + qName);
 			        throw ex;
-			    }
 			}
 		} finally {
 			if (queue != null) {

@@ -258,13 +258,13 @@ public class MQAdapter {
 						+ " is broken: " + ex.reasonCode);
 				throw ex;
 			} else {
-			        // else throw the MQEXception
-			        log.error("An MQSeries error occurred on get mq message: Completion code "
-			                + ex.completionCode
-			                + " Reason code "
-			                + ex.reasonCode
-			                + ", q: " + qName);
-			        throw ex;
+			    // else throw the MQEXception
+			    log.error("An MQSeries error occurred on get mq message: Completion code "
+			            + ex.completionCode
+			            + " Reason code "
+			            + ex.reasonCode
+			            + ", q: " + qName);
+			    throw ex;
 			}
 		} finally {
 			if (queue != null) {

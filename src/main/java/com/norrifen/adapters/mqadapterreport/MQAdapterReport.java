@@ -35,20 +35,20 @@ public class MQAdapterReport {
 			CMQC.MQIA_BACKOUT_THRESHOLD, CMQC.MQCA_BACKOUT_REQ_Q_NAME };
 
 	/**
-	 * One buffer shared by all instances. Each inquire in getMQMessageWithoutCommit overwrites it,
-	 * and the name is read back from it right after. The queue manager pads the name with blanks
+	 * One buffer per instance. Each inquire in the synchronized getMQMessageWithoutCommit overwrites
+	 * it, and the name is read back from it right after. The queue manager pads the name with blanks
 	 * to the full length, so a nine-character name comes back followed by 39 spaces.
 	 */
-	private static final byte[] charAttrs = new byte[CMQC.MQ_Q_NAME_LENGTH];
+	private final byte[] charAttrs = new byte[CMQC.MQ_Q_NAME_LENGTH];
 
 	/**
 	 * Returns the backout threshold as a decimal string at index 0 and the blank-padded backout
-	 * queue name at index 1. On an MQException both entries stay null, and callers that parse
-	 * index 0 then fail.
+	 * queue name at index 1. An MQException is logged and rethrown.
 	 */
 	private synchronized String[] getThreshold(MQQueueManager pobjQMgr,
-			String pstrQueue) {
+			String pstrQueue) throws MQException {
 		String arr[] = new String[2];
+		MQQueue myQueue = null;
 
 		try {
 			// These locals shadow the class-wide fields, so this method does not touch the shared
@@ -60,7 +60,7 @@ public class MQAdapterReport {
 			int openOptions = CMQC.MQOO_INQUIRE + CMQC.MQOO_FAIL_IF_QUIESCING
 					+ CMQC.MQOO_INPUT_AS_Q_DEF + CMQC.MQOO_SAVE_ALL_CONTEXT;
 
-			MQQueue myQueue = pobjQMgr.accessQueue(pstrQueue, openOptions, null,
+			myQueue = pobjQMgr.accessQueue(pstrQueue, openOptions, null,
 					null, null);
 			MQManagedObject moMyQueue = myQueue;
 			moMyQueue.inquire(selectors, intAttrs, charAttrs);
@@ -74,10 +74,14 @@ public class MQAdapterReport {
 
 			myQueue.close();
 		} catch (MQException ex) {
-			// Failures are only logged; the array is returned with null entries.
 			log.error("An MQSeries error occurred on get threshold: "
 					+ "Completion code " + ex.completionCode + " Reason code "
 					+ ex.reasonCode);
+			throw ex;
+		} finally {
+			if (myQueue != null) {
+				myQueue.close();
+			}
 		}
 		return arr;
 	}
@@ -125,7 +129,7 @@ public class MQAdapterReport {
 			int boThresh = 0;
 			int[] intAttrs = new int[1];
 			managedObject = queue;
-			// Uses the class-wide selectors and buffer, so the threshold and backout queue name
+			// Uses the class-wide selectors and the instance's buffer, so the threshold and backout queue name
 			// are read before the get and reflect the queue's definition at that moment.
 			managedObject.inquire(selectors, intAttrs, charAttrs);
 			boThresh = intAttrs[0];
@@ -192,9 +196,9 @@ public class MQAdapterReport {
 	}
 
 	/**
-	 * Gets the next message, waiting without limit, and commits. On a general
-	 * MQ error the message is moved to the backout queue once its backout
-	 * threshold is reached.
+	 * Gets the next message, waiting without limit, and commits. A message that
+	 * was backed out before is moved to the backout queue once its backout
+	 * count reaches the backout threshold.
 	 */
 	public synchronized MQMessage getMQMessage(MQQueueManager pobjQMgr,
 			String pstrQueue) throws MQException, IOException,
@@ -227,30 +231,9 @@ public class MQAdapterReport {
 			log.debug("get the message from queue: "
 					+ pstrQueue + " successfully.");
 
-			system_default_local_queue.close();
-			log.debug("close queue: " + pstrQueue
-					+ " successfully.");
-			// The get was outside syncpoint, so this commit does not cover it; it commits any
-			// other pending work on the connection.
-			pobjQMgr.commit();
-			return objBillDataMessage;
-		} catch (MQException ex) {
-			ex.printStackTrace();
-			String[] strThresholdRequeueName;
-			// A stopping queue manager or broken connection is rethrown and skips the backout
-			// handling below.
-			if (ex.reasonCode == MQException.MQRC_Q_MGR_STOPPING) {
-				// handle queue manager is stopping
-				log.fatal("queue manager " + pobjQMgr.name
-						+ " is stopped: " + ex.reasonCode);
-				throw ex;
-			} else if (ex.reasonCode == MQException.MQRC_CONNECTION_BROKEN) {
-				log.error("connection to queue manager "
-						+ pobjQMgr.name + " is broken: "
-						+ ex.reasonCode);
-				throw ex;
-			} else {
-				// handle general MQ error
+			if (objBillDataMessage.backoutCount > 0) {
+				String[] strThresholdRequeueName;
+				// handle a message that was backed out before
 				log.info("pstrQueue pstrQueue pstrQueue" + pstrQueue);
 				System.out.println("pstrQueue pstrQueue pstrQueue " + pstrQueue);
 				// Opens the queue a second time, with INQUIRE, to read its backout threshold and
@@ -261,9 +244,6 @@ public class MQAdapterReport {
 
 				int intThreshold = 0;
 				try {
-					// A failed threshold lookup leaves index 0 null, so parseInt throws and the
-					// caller receives BackoutThresholdException instead of the original
-					// MQException.
 					intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
 				}catch(Exception ex1) {
 					ex1.printStackTrace();
@@ -273,8 +253,10 @@ public class MQAdapterReport {
 				}
 				String strRequeueName = strThresholdRequeueName[1];
 				// The message is moved once its backout count has reached the threshold. With a
-				// threshold of 3, counts 3 and above are moved and counts 0 to 2 rethrow the
-				// MQException. A threshold of 0 moves every message.
+				// threshold of 3, counts 3 and above are moved and counts 1 to 2 are returned.
+				// A threshold of 0 moves every message that was backed out.
+				log.info("backoutCount: "
+						+ objBillDataMessage.backoutCount);
 				if (intThreshold <= objBillDataMessage.backoutCount) {
 					try {
 						// The body is read from objBillDataMessage and put with its correlation id
@@ -299,14 +281,39 @@ public class MQAdapterReport {
 					// Thrown after a successful move as well, so the caller can tell the message
 					// went to the backout queue.
 					throw new BackoutThresholdException("Threshold reached");
-				} else {
-					log.info("backoutCount: "
-							+ objBillDataMessage.backoutCount);
-					log.error("An MQSeries error occurred on get mq message: "
-							+ "Completion code " + ex.completionCode
-							+ " Reason code " + ex.reasonCode);
-					throw ex;
 				}
+			}
+
+			system_default_local_queue.close();
+			log.debug("close queue: " + pstrQueue
+					+ " successfully.");
+			// The get was outside syncpoint, so this commit does not cover it; it commits any
+			// other pending work on the connection.
+			pobjQMgr.commit();
+			return objBillDataMessage;
+		} catch (MQException ex) {
+			ex.printStackTrace();
+			// A stopping queue manager, a broken connection and any other error are rethrown.
+			if (ex.reasonCode == MQException.MQRC_Q_MGR_STOPPING) {
+				// handle queue manager is stopping
+				log.fatal("queue manager " + pobjQMgr.name
+						+ " is stopped: " + ex.reasonCode);
+				throw ex;
+			} else if (ex.reasonCode == MQException.MQRC_CONNECTION_BROKEN) {
+				log.error("connection to queue manager "
+						+ pobjQMgr.name + " is broken: "
+						+ ex.reasonCode);
+				throw ex;
+			} else {
+				// handle general MQ error
+				log.error("An MQSeries error occurred on get mq message: "
+						+ "Completion code " + ex.completionCode
+						+ " Reason code " + ex.reasonCode);
+				throw ex;
+			}
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
 			}
 		}
 	}
@@ -331,12 +338,12 @@ public class MQAdapterReport {
 	}
 
 	/**
-	 * Puts the given message with the given expiry and encoding (also used as
-	 * character set), then commits.
+	 * Puts the given message with the given expiry and encoding, then commits.
 	 */
 	public synchronized MQMessage putMQMessageWithEncoding(
 			MQQueueManager pobjQMgr, String pstrQueue, MQMessage pobjMsg,
 			int expireAfter, int encoding) throws Exception {
+		MQQueue system_default_local_queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
@@ -344,7 +351,7 @@ public class MQAdapterReport {
 			String strReplyQMgrName = pobjMsg.replyToQueueManagerName;
 			log.debug("reply queue manager name: " + strReplyQMgrName);
 			log.debug("reply queue name: " + pobjMsg.replyToQueueName);
-			MQQueue system_default_local_queue = pobjQMgr.accessQueue(
+			system_default_local_queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -358,8 +365,6 @@ public class MQAdapterReport {
 			// MQPMO_DEFAULT
 
 			pobjMsg.encoding = encoding;
-			// The value must be valid both as a numeric encoding and as a coded character set id.
-			pobjMsg.characterSet = encoding;
 			// Expiry is in tenths of a second: 600 expires after 60 seconds, and
 			// CMQC.MQEI_UNLIMITED never expires.
 			pobjMsg.expiry = expireAfter;
@@ -407,6 +412,10 @@ public class MQAdapterReport {
 			log.error("An MQSeries  occurred on put message"
 					+ ex.getMessage());
 			throw ex;
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
+			}
 		}
 
 	}
@@ -717,6 +726,7 @@ public class MQAdapterReport {
 	public synchronized MQMessage putStringMessage(MQQueueManager pobjQMgr,
 			String pstrQueue, String replyToQManager, String pstrConfirmMsg, byte[] bytMsgId)
 			throws QueueFullException, MQException, IOException {
+		MQQueue system_default_local_queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF + CMQC.MQOO_OUTPUT
@@ -724,7 +734,7 @@ public class MQAdapterReport {
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
 			// replyToQManager is the queue manager that resolves pstrQueue. The backout paths pass
 			// null, meaning the connected one.
-			MQQueue system_default_local_queue = pobjQMgr.accessQueue(
+			system_default_local_queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -766,6 +776,10 @@ public class MQAdapterReport {
 		} catch (IOException ex) {
 			log.error(new StringBuilder("An  occurred while writing to the message buffer: ").append(ex.getMessage()).toString());
 			throw ex;
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
+			}
 		}
 	}
 	
@@ -777,11 +791,13 @@ public class MQAdapterReport {
 			String pstrQueue, String replyToQManager, String pstrConfirmMsg, byte[] bytMsgId, int expireAfter,
 			String reportReplyToQueueName, String reportReplyToQueueManagerName, int encoding)
 			throws QueueFullException, MQException, IOException {
+		MQQueue system_default_local_queue = null;
+		try {
 			// This method has no handler, so every MQException and IOException reaches the caller
 			// unchanged, Q_FULL included.
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
-			MQQueue system_default_local_queue = pobjQMgr.accessQueue(
+			system_default_local_queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -818,7 +834,11 @@ public class MQAdapterReport {
 			// commit
 			pobjQMgr.commit();
 			return mqMessage;
-
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
+			}
+		}
 	}	
 	
 	/**
@@ -928,8 +948,8 @@ public class MQAdapterReport {
 
 	/**
 	 * Waits up to MINSATQueueManager.QUEUE_WAIT_TIME_OUT for a message whose correlation id
-	 * equals l_szCorrelationID, then commits. A timeout becomes TimeOutException; other general
-	 * errors go through the backout handling also used by the uncorrelated getMQMessage.
+	 * equals l_szCorrelationID, then commits. A timeout becomes TimeOutException. The message
+	 * goes through the backout handling also used by the uncorrelated getMQMessage.
 	 */
 	public synchronized MQMessage getMQMessage(MQQueueManager pobjQMgr,
 			String pstrQueue, byte l_szCorrelationID[]) throws MQException,
@@ -962,13 +982,35 @@ public class MQAdapterReport {
 			
 			log.debug(new StringBuilder("get the message from queue: ").append(pstrQueue).append(" successfully.").toString());
 
+			if (objMessage.backoutCount > 0) {
+				String[] strThresholdRequeueName = getThreshold(pobjQMgr, pstrQueue);
+				int intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
+				String strRequeueName = strThresholdRequeueName[1];
+				// Same rule as in the uncorrelated getMQMessage: moved once backoutCount is at
+				// least the threshold.
+				log.info("backoutCount: " + objMessage.backoutCount);
+				if (intThreshold <= objMessage.backoutCount) {
+					try {
+						putStringMessage(pobjQMgr, strRequeueName, null,
+								retrieveMQMessageString(objMessage),
+								objMessage.correlationId);
+					} catch (QueueFullException qfe) {
+						log.fatal(new StringBuilder("backout queue is full, " +
+								"backout queue name: ").append(strRequeueName).toString());
+						throw new BackoutQueueFullException("backout queue is full, backout queue name: ", strRequeueName) ;
+					}
+					pobjQMgr.commit();
+					system_default_local_queue.close();
+					throw new BackoutThresholdException("Threshold reached") ;
+				}
+			}
+
 			system_default_local_queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append(" successfully.").toString());
 			pobjQMgr.commit();
 			return objMessage;
 		} catch (MQException ex) {
 			log.error(new StringBuilder(" Exception reason code : ").append(ex.reasonCode).toString());
-			String[] strThresholdRequeueName;
 			if (ex.reasonCode == MQException.MQRC_Q_MGR_STOPPING) {
 				// handle queue manager is stopping
 				log.fatal(new StringBuilder("queue manager ").append(pobjQMgr.name).append(" is stopped: ").append(ex.reasonCode).toString());
@@ -985,31 +1027,12 @@ public class MQAdapterReport {
 			} 
 			else {
 				log.error(ex);
-				strThresholdRequeueName = getThreshold(pobjQMgr, pstrQueue);
-				// A null threshold from a failed lookup makes parseInt throw
-				// NumberFormatException, which is not translated here.
-				int intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
-				String strRequeueName = strThresholdRequeueName[1];
-				// Same rule as in the uncorrelated getMQMessage: moved once backoutCount is at
-				// least the threshold.
-				if (intThreshold <= objMessage.backoutCount) {
-					try {
-						putStringMessage(pobjQMgr, strRequeueName, null,
-								retrieveMQMessageString(objMessage),
-								objMessage.correlationId);
-					} catch (QueueFullException qfe) {
-						log.fatal(new StringBuilder("backout queue is full, " +
-								"backout queue name: ").append(strRequeueName).toString());
-						throw new BackoutQueueFullException("backout queue is full, backout queue name: ", strRequeueName) ;
-					}
-					pobjQMgr.commit();
-					system_default_local_queue.close();
-					throw new BackoutThresholdException("Threshold reached") ;
-				} else {
-					log.info("backoutCount: " + objMessage.backoutCount);
-					log.error(new StringBuilder("An MQSeries error occurred on get mq message: Completion code ").append(ex.completionCode).append(" Reason code ").append(ex.reasonCode).toString());
-					throw ex;
-				}
+				log.error(new StringBuilder("An MQSeries error occurred on get mq message: Completion code ").append(ex.completionCode).append(" Reason code ").append(ex.reasonCode).toString());
+				throw ex;
+			}
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
 			}
 		}
 	}
@@ -1022,11 +1045,12 @@ public class MQAdapterReport {
 			MQQueueManager pobjQMgr, String pstrQueue, MQMessage pobjMsg,
 			int expireAfter) throws Exception {
 		int returnCode=1;
+		MQQueue system_default_local_queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue--: ").append(pstrQueue).toString());
-			MQQueue system_default_local_queue = pobjQMgr.accessQueue(
+			system_default_local_queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -1071,6 +1095,10 @@ public class MQAdapterReport {
 		} catch (Exception ex) {
 			log.error(new StringBuilder("An MQSeries error occurred on put message ").append(ex.getMessage()).toString());
 			throw ex;
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
+			}
 		}
 	}
 	
@@ -1082,11 +1110,12 @@ public class MQAdapterReport {
 			String pstrQueue, String replyToQManager, MQMessage mqMessage, int expireAfter,
 			String reportReplyToQueueName, String reportReplyToQueueManagerName)
 			throws QueueFullException, MQException, IOException {
+		MQQueue system_default_local_queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
-			MQQueue system_default_local_queue = pobjQMgr.accessQueue(
+			system_default_local_queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -1128,7 +1157,11 @@ public class MQAdapterReport {
 				log.error(new StringBuilder("An MQSeries  occurred on put message: Completion code ").append(ex.completionCode).append(" Reason code ").append(ex.reasonCode).toString());
 				throw ex;
 			}
-		} 
+		} finally {
+			if (system_default_local_queue != null) {
+				system_default_local_queue.close();
+			}
+		}
 	}	
 	
 }

@@ -2,16 +2,22 @@ package com.norrifen.adapters.mqadapterreport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.mq.MQEnvironment;
+import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.constants.CMQC;
 import com.norrifen.adapters.mqadapter.MINSATQueueManager;
 import com.norrifen.adapters.mqadapter.Responder;
 import com.norrifen.adapters.mqadapter.StringMsgTransceiverTest;
+import com.norrifen.adapters.mqadapter.exception.BackoutThresholdException;
 import com.norrifen.adapters.mqadapter.exception.QueueFullException;
 import com.norrifen.adapters.mqadapter.exception.TimeOutException;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -49,9 +55,10 @@ public class TransceiverReportTest {
 		deliveredWithReports(qm, "RPT.Q", sent.getMessageID(), "reply-to");
 		sent = transceiver.sendMessage(qm, "RPT.Q", "plain", 600, "RPT.REPLY", "QM1");
 		deliveredWithReports(qm, "RPT.Q", sent.getMessageID(), "plain");
-		sent = transceiver.sendMessageWithEncoding(qm, "RPT.Q", "encoded", 600, "RPT.REPLY", "QM1", 1208);
+		sent = transceiver.sendMessageWithEncoding(qm, "RPT.Q", "encoded", 600, "RPT.REPLY", "QM1", CMQC.MQENC_NATIVE);
 		deliveredWithReports(qm, "RPT.Q", sent.getMessageID(), "encoded");
-		sent = transceiver.sendMessageWithReplyToWithEncoding(qm, "RPT.Q", "RPT.REPLY", "QM1", "both", 600, 1208);
+		sent = transceiver.sendMessageWithReplyToWithEncoding(qm, "RPT.Q", "RPT.REPLY", "QM1", "both", 600,
+				CMQC.MQENC_NATIVE);
 		deliveredWithReports(qm, "RPT.Q", sent.getMessageID(), "both");
 		sent = new MQStringMessageReport();
 		sent.getMQMessage().writeString("no reply");
@@ -120,13 +127,53 @@ public class TransceiverReportTest {
 		StringMsgTransceiverTest.assertEmpty(qm, "RPT.UOW");
 	}
 
+	/** Sends the text with ID to RPT.UOW, then takes it under syncpoint and backs it out as often as given. */
+	private void backedOut(String text, int times) throws Exception {
+		transceiver.sendMessageWithCorrelation(qm, "RPT.UOW", null, text, ID, 600, null, null);
+		for (int i = 0; i < times; i++) {
+			transceiver.getMessageWithoutCommit(qm, "RPT.UOW");
+			qm.backout();
+		}
+	}
+
 	@Test
-	public void correlatedGetWithNoReplyInTimeEndsInTimeOut() throws Exception {
+	public void messageBackedOutToTheThresholdIsMovedToTheBackoutQueue() throws Exception {
+		MQAdapterReport adapter = new MQAdapterReport();
+		backedOut("once", 1);
+		assertEquals(1, adapter.getMQMessage(qm, "RPT.UOW", ID).backoutCount);
+		backedOut("twice", 2);
+		try {
+			adapter.getMQMessage(qm, "RPT.UOW");
+			fail("no BackoutThresholdException");
+		} catch (BackoutThresholdException expected) {
+		}
+		backedOut("correlated", 2);
+		try {
+			adapter.getMQMessage(qm, "RPT.UOW", ID);
+			fail("no BackoutThresholdException");
+		} catch (BackoutThresholdException expected) {
+		}
+		StringMsgTransceiverTest.assertEmpty(qm, "RPT.UOW");
+		assertEquals("twice", transceiver.getMessage(qm, "RPT.BOQ").getMesseageContent());
+		assertEquals("correlated", transceiver.getMessage(qm, "RPT.BOQ").getMesseageContent());
+		try {
+			adapter.getMQMessage(qm, "NO.SUCH.Q");
+			fail("no MQException");
+		} catch (MQException expected) {
+			assertEquals(MQException.MQRC_UNKNOWN_OBJECT_NAME, expected.reasonCode);
+		}
+	}
+
+	@Test
+	public void correlatedGetWithNoReplyInTimeEndsInTimeOutAndClosesTheQueue() throws Exception {
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		MQEnvironment.enableTracing(2, trace);
 		MINSATQueueManager.QUEUE_WAIT_TIME_OUT = 200;
 		try {
 			new MQAdapterReport().getMQMessage(qm, "RPT.RESPONSE", ID);
 			fail("no TimeOutException");
 		} catch (TimeOutException expected) {
+			assertTrue(trace.toString().contains("close qmgr=QM1 queue=RPT.RESPONSE"));
 		} finally {
 			MINSATQueueManager.QUEUE_WAIT_TIME_OUT = 30000;
 		}

@@ -8,6 +8,7 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.headers.CCSID;
 import com.norrifen.adapters.mqadapter.exception.BackoutQueueFullException;
 import com.norrifen.adapters.mqadapter.exception.BackoutThresholdException;
 import com.norrifen.adapters.mqadapter.exception.QueueFullException;
@@ -1448,8 +1449,9 @@ public class MQAdapter {
 
 			final MQMessage objBillConfirmMessage = new MQMessage();
 			objBillConfirmMessage.format = "MQSTR   ";
-			// An unknown charset name makes getBytes throw UnsupportedEncodingException. That is
+			// An unknown charset name makes getCCSID throw UnsupportedEncodingException. That is
 			// an IOException, so the branch below logs and rethrows it, and nothing is put.
+			objBillConfirmMessage.characterSet = CCSID.getCCSID(charset);
 			objBillConfirmMessage.write(pstrConfirmMsg.getBytes(charset));
 			objBillConfirmMessage.correlationId = bytMsgId;
 			

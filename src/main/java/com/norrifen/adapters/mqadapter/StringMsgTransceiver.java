@@ -511,16 +511,14 @@ public class StringMsgTransceiver {
 				responseMsg = new String (
 						(responseMQMessage.getMesseageContent()).getBytes(encodingName)
 				,encodingName);
+				responseMQMessage.setMesseageContent(responseMsg);
 
 
 			} catch (UnsupportedEncodingException usee) {
+				// If the encoding name was unsupported, the content is kept as it came.
 				log.warn("Problem with message encoding", usee);
 
 			}
-
-			// If the encoding name was unsupported, responseMsg is still null here, so the content
-			// is set to null rather than kept.
-			responseMQMessage.setMesseageContent(responseMsg);
 
 		}
 
@@ -540,17 +538,15 @@ public class StringMsgTransceiver {
 
 			try {
 
-				// Any exception leaves responseMsg null, and the content below is then set to
-				// null.
+				// Any exception keeps the content as it came.
 				responseMsg =responseMQMessage.getMesseageContentWithEncoding(encodingName);
+				responseMQMessage.setMesseageContent(responseMsg);
 
 
 			} catch (Exception usee) {
 				log.warn("Problem with message encoding", usee);
 
 			}
-
-			responseMQMessage.setMesseageContent(responseMsg);
 
 		}
 
@@ -655,7 +651,7 @@ public class StringMsgTransceiver {
 		MQStringMessage responseMQMessage = mqAdapter.getMQMessageLocal(mqMgr, QName);
 		String responseMsg = null;
 		if(responseMQMessage != null){
-			responseMsg = new String(responseMQMessage.getMesseageContent().getBytes(charsetName));
+			responseMsg = new String(responseMQMessage.getMesseageContent().getBytes(charsetName), charsetName);
 			responseMQMessage.setMesseageContent(responseMsg);
 
 		}

@@ -88,7 +88,7 @@ public class StringMsgTransceiverTest {
 			assertArrayEquals(ID, next(qm2, "REMOTE.Q", text).correlationId);
 		}
 		MQStringMessage cp1256 = transceiver.getMessage(qm2, "REMOTE.Q");
-		assertEquals(ARABIC, cp1256.getMesseageContentWithEncoding("Cp1256"));
+		assertEquals(ARABIC, cp1256.getMesseageContent());
 		assertArrayEquals(ID, cp1256.getMQMessage().correlationId);
 		MQMessage copy = next(qm2, "REMOTE.Q", "copy");
 		assertArrayEquals(messageId, copy.messageId);
@@ -99,11 +99,11 @@ public class StringMsgTransceiverTest {
 	@Test
 	public void receivesReturnTheNextTextReEncodedAsNamed() throws Exception {
 		MQQueueManager qm = new MQQueueManager("QM1");
-		for (String text : new String[] { "plain", "utf8", ARABIC, ARABIC, ARABIC }) {
+		for (String text : new String[] { "plain", ARABIC, ARABIC, ARABIC, ARABIC }) {
 			transceiver.sendMessage(qm, "RECV.Q", text);
 		}
 		assertEquals("plain", transceiver.getMessage(qm, "RECV.Q").getMesseageContent());
-		assertEquals("utf8", transceiver.getMessage(qm, "RECV.Q", "UTF-8").getMesseageContent());
+		assertEquals(ARABIC, transceiver.getMessage(qm, "RECV.Q", "Cp1256").getMesseageContent());
 		assertEquals(ARABIC, transceiver.getMessageWithEconding(qm, "RECV.Q").getMesseageContent());
 		assertEquals(ARABIC, transceiver.getMessageWithEconding(qm, "RECV.Q", "ISO-8859-6").getMesseageContent());
 		assertEquals(ARABIC, transceiver.getMessageWithCP1256Econding(qm, "RECV.Q").getMesseageContent());

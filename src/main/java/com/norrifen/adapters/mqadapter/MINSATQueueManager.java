@@ -429,8 +429,15 @@ private static Logger log = Logger.getLogger(MINSATQueueManager.class);
         	// The connection uses the MQEnvironment host, channel and port in effect at this
         	// moment, not necessarily the values this instance read in its constructor.
         	MQQueueManager manager = new MQQueueManager(_mqmName);
-        	putQueue = createPutQueueObject(manager, _requestQueue, new MQMessage());
-        	getQueue = createGetQueueObject(manager, _replyQueue, new MQMessage());
+        	try {
+        		putQueue = createPutQueueObject(manager, _requestQueue, new MQMessage());
+        		getQueue = createGetQueueObject(manager, _replyQueue, new MQMessage());
+        	} catch (Exception e) {
+        		// Nothing holds the manager yet, so it is disconnected here, which closes an opened
+        		// put queue too.
+        		manager.disconnect();
+        		throw e;
+        	}
         	
         	// Both queues map to the same manager, and this pairing is what lets the close paths
         	// decide when the manager may be disconnected.

@@ -150,17 +150,18 @@ public class StringMsgTransceiver {
 			log.debug("[" + this._appName + "] MQ Request : [" + msg + "] on queue [" + queue.name + "]");
 			mqAdapter.putMinsatMQMessageLocal(queue,requestMQMessage);
 		}finally{
-			queueCache.returnPutQueueObject(queue);
+			if (queue != null) queueCache.returnPutQueueObject(queue);
 		}
 
 		MQMessage responseMQMessage = null;
+		queue = null;
 		try{
 			queue = queueCache.borrowGetQueueObject();
 			// Matches the reply by the message ID the put left on requestMQMessage, so the put
 			// block must finish first.
 			responseMQMessage= mqAdapter.getMinsatMQMessage(queue,requestMQMessage.messageId);
 		}finally{
-			queueCache.returnGetQueueObject(queue);
+			if (queue != null) queueCache.returnGetQueueObject(queue);
 		}
 		String responseMsg = null;
 		if(responseMQMessage != null){

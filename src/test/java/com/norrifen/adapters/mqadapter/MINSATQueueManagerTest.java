@@ -8,6 +8,7 @@ import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
+import com.norrifen.adapters.mqadapter.exception.AdapterMQException;
 import com.norrifen.adapters.mqadapter.exception.MQParameterException;
 import com.norrifen.adapters.mqadapter.exception.TimeOutException;
 
@@ -102,5 +103,17 @@ public class MINSATQueueManagerTest {
 		new MINSATQueueManager(props(MINSATQueueManager.MQ_TRACE, " on ",
 				MINSATQueueManager.MQ_TRACE_FILE, trace.getPath()), "test", "POOL.REQUEST", "POOL.REPLY");
 		assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("connect qmgr=QM1"));
+	}
+
+	@Test
+	public void connectionWhoseReplyQueueCannotBeOpenedIsDisconnected() throws Exception {
+		File trace = folder.newFile("mq.trc");
+		try {
+			new MINSATQueueManager(props(MINSATQueueManager.MQ_TRACE, "ON", MINSATQueueManager.MQ_TRACE_FILE,
+					trace.getPath()), "test", "POOL.REQUEST", "NO.SUCH.Q");
+			fail("no AdapterMQException");
+		} catch (AdapterMQException expected) {
+		}
+		assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("disconnect qmgr=QM1"));
 	}
 }

@@ -57,6 +57,8 @@ public class TransceiverReport {
 		// converts using the message's characterSet, so these two paths can produce different
 		// bytes for the same text.
 		requestMQMessage.write( msg.getBytes("UTF-8") );
+		// CCSID 1208 marks the body as UTF-8.
+		requestMQMessage.characterSet = 1208;
 		
 		mqAdapter.putMQMessageWithEncoding(mqMgr, requestQname, requestMQMessage, expireAfter, encoding);
 		log.debug("...Message Sent to queue [" + requestQname + "] Successfully");

@@ -51,8 +51,7 @@ public class MQAdapterReport {
 		MQQueue myQueue = null;
 
 		try {
-			// These locals shadow the class-wide fields, so this method does not touch the shared
-			// buffer.
+			// These locals shadow the fields, so this method does not touch the instance's buffer.
 			int[] selectors = new int[] { CMQC.MQIA_BACKOUT_THRESHOLD,
 					CMQC.MQCA_BACKOUT_REQ_Q_NAME };
 			int[] intAttrs = new int[1];
@@ -129,8 +128,8 @@ public class MQAdapterReport {
 			int boThresh = 0;
 			int[] intAttrs = new int[1];
 			managedObject = queue;
-			// Uses the class-wide selectors and the instance's buffer, so the threshold and backout queue name
-			// are read before the get and reflect the queue's definition at that moment.
+			// Uses the class-wide selectors and the instance's buffer, so the threshold and backout
+			// queue name are read before the get and reflect the queue's definition at that moment.
 			managedObject.inquire(selectors, intAttrs, charAttrs);
 			boThresh = intAttrs[0];
 
@@ -223,7 +222,7 @@ public class MQAdapterReport {
 			gmo = new MQGetMessageOptions();
 			// NO_SYNCPOINT removes the message at once, so it is not redelivered if later
 			// processing fails.
-			gmo.options = CMQC.MQGMO_WAIT + CMQC.MQGMO_NO_SYNCPOINT;
+			gmo.options = CMQC.MQGMO_WAIT + CMQC.MQGMO_NO_SYNCPOINT + CMQC.MQGMO_FAIL_IF_QUIESCING;
 			gmo.waitInterval = CMQC.MQWI_UNLIMITED;
 
 			// get the message on the queue

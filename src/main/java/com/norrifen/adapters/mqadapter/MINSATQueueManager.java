@@ -5,6 +5,7 @@ import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.norrifen.adapters.mqadapter.exception.AdapterMQException;
 import com.norrifen.adapters.mqadapter.exception.MQParameterException;
 import com.norrifen.adapters.mqadapter.exception.QueueFullException;
@@ -468,12 +469,10 @@ private static Logger log = Logger.getLogger(MINSATQueueManager.class);
     }
     private MQQueue createGetQueueObject(MQQueueManager manager, 
     		String replyQueue, MQMessage message) throws Exception {
-        // 1 = MQOO_INPUT_AS_Q_DEF
-        return createQueueObject(manager, replyQueue, message, 1);
+        return createQueueObject(manager, replyQueue, message, CMQC.MQOO_INPUT_AS_Q_DEF);
     }
     private MQQueue createPutQueueObject(MQQueueManager manager, String requestQueue, MQMessage message) throws Exception {
-        // 16 = MQOO_OUTPUT
-        return createQueueObject(manager, requestQueue, message, 16);
+        return createQueueObject(manager, requestQueue, message, CMQC.MQOO_OUTPUT);
     }
     /**
      * The message argument is not used when opening the queue. Every failure is logged and
@@ -490,15 +489,15 @@ private static Logger log = Logger.getLogger(MINSATQueueManager.class);
             return tmpQueue;
         }
         catch (MQException ex) {
-            if (ex.reasonCode == 2162) {//Check queuemanager stopped 
+            if (ex.reasonCode == CMQC.MQRC_Q_MGR_STOPPING) {//Check queuemanager stopped 
             	log.fatal("queue manager " + manager.name + " is stopped: " + ex.reasonCode);
             	throw (ex);
             }
-            else if (ex.reasonCode == 2009) {   //Check for broken connection to queue manager
+            else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {   //Check for broken connection to queue manager
             	log.fatal("connection to queue manager " + manager.name + " is broken: " + ex.reasonCode);
                 throw (ex);
 
-            } else if (ex.reasonCode == 2053) {   //Check for QueueFullException
+            } else if (ex.reasonCode == CMQC.MQRC_Q_FULL) {   //Check for QueueFullException
             	log.error("Queue Full Exception: " + ex.reasonCode);
             	throw (new QueueFullException("Queue is full."));
             }

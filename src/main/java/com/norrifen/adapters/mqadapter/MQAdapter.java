@@ -2,7 +2,6 @@ package com.norrifen.adapters.mqadapter;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
-import com.ibm.mq.MQManagedObject;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
@@ -43,7 +42,7 @@ public class MQAdapter {
 	 * 48 bytes is the length of an MQ queue name, the only character attribute requested. Each
 	 * instance has its own buffer, which its synchronized getMQMessageLocalWithoutCommit fills.
 	 */
-	private final byte[] charAttrs = new byte[48];
+	private final byte[] charAttrs = new byte[CMQC.MQ_Q_NAME_LENGTH];
 	
 	/**
 	 * Reads the backout threshold and the backout requeue queue name of a queue.
@@ -59,20 +58,19 @@ public class MQAdapter {
 			int[] selectors = new int[] { CMQC.MQIA_BACKOUT_THRESHOLD,
 					CMQC.MQCA_BACKOUT_REQ_Q_NAME };
 			int[] intAttrs = new int[1];
-			byte[] charAttrs = new byte[48];
+			byte[] charAttrs = new byte[CMQC.MQ_Q_NAME_LENGTH];
 			// The inquire option is what allows the inquire call below.
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF + CMQC.MQOO_INQUIRE
 					+ CMQC.MQOO_SAVE_ALL_CONTEXT + CMQC.MQOO_FAIL_IF_QUIESCING;
 			myQueue = pobjQMgr.accessQueue(qName, openOptions, null,
 					null, null);
-			MQManagedObject moMyQueue = (MQManagedObject) myQueue;
-			moMyQueue.inquire(selectors, intAttrs, charAttrs);
+			myQueue.inquire(selectors, intAttrs, charAttrs);
 			int boThresh = intAttrs[0];
 			// The name keeps its blank padding up to 48 characters; it is not trimmed here.
-			String myPutQname = new String(charAttrs);
+			String backoutQName = new String(charAttrs);
 
 			arr[0] = String.valueOf(boThresh);
-			arr[1] = myPutQname;
+			arr[1] = backoutQName;
 
 			myQueue.close();
 
@@ -289,7 +287,6 @@ public class MQAdapter {
 
         MQMessage inMessage = null;
         MQQueue queue = null;
-        MQManagedObject managedObject = null;
         try {
             final int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF
             						+ CMQC.MQOO_INQUIRE;
@@ -315,13 +312,11 @@ public class MQAdapter {
             
             // The selectors ask for one integer and one character attribute. The single int slot
             // receives the threshold, and the 48 byte buffer receives the backout queue name.
-            int IsoAttrs[] = new int[1];
-            managedObject = queue;
+            int intAttrs[] = new int[1];
             // This call needs MQOO_INQUIRE in the open options. It runs before the get, so the
             // threshold and backout queue name travel with the message to the caller.
-            managedObject.inquire( selectors, IsoAttrs, charAttrs );
-            int boThresh = 0;
-            boThresh = IsoAttrs[0];
+            queue.inquire( selectors, intAttrs, charAttrs );
+            int boThresh = intAttrs[0];
             
             inMessage = new MQMessage();
             queue.get(inMessage, gmo);
@@ -341,9 +336,9 @@ public class MQAdapter {
             // Closing the queue in finally does not end the unit of work, so the message remains
             // uncommitted until the caller acts on the connection.
             MQStringMessage mqMsg = new MQStringMessage();
-            String myPutQname = new String(charAttrs);
+            String backoutQName = new String(charAttrs);
             mqMsg.setMQMessage( inMessage );
-            mqMsg.setBackoutQueue( myPutQname );
+            mqMsg.setBackoutQueue( backoutQName );
             mqMsg.setBackoutThreShold( boThresh );
             mqMsg.setConn( connection );
             if (log.isDebugEnabled()) {
@@ -509,8 +504,7 @@ public class MQAdapter {
 
 			// CCSID 1208 marks the body as UTF-8.
 			outMessage.characterSet = 1208;
-			// Format names are eight characters long, so the string format is blank padded.
-			outMessage.format = "MQSTR   ";
+			outMessage.format = CMQC.MQFMT_STRING;
 			// A null argument leaves the reply-to field at its MQMessage default.
 			if ( replyQName != null ) outMessage.replyToQueueName = replyQName;
 			if ( replyQMgrName != null ) outMessage.replyToQueueManagerName = replyQMgrName;
@@ -590,7 +584,7 @@ public class MQAdapter {
 		// No commit is issued here.
 		try {
 					
-			pobjMsg.format = "MQSTR   "; 
+			pobjMsg.format = CMQC.MQFMT_STRING; 
 			pobjMsg.report = CMQC.MQRO_NONE;
 			MQPutMessageOptions pmo = new MQPutMessageOptions();
 			pmo.options = CMQC.MQPMO_FAIL_IF_QUIESCING;
@@ -640,7 +634,7 @@ public class MQAdapter {
 
 			pobjMsg.characterSet = 1208; 
 
-			pobjMsg.format = "MQSTR   "; 
+			pobjMsg.format = CMQC.MQFMT_STRING; 
 			// Expiry counts tenths of a second, so 600 keeps the message for one minute.
 			pobjMsg.expiry = expireAfter;
 			pobjMsg.report = CMQC.MQRO_NONE;
@@ -716,7 +710,7 @@ public class MQAdapter {
 			log.debug("access queue: " + qName + " successfully");
 
 			// The caller's message is changed in place and returned.
-			pobjMsg.format = "MQSTR   ";
+			pobjMsg.format = CMQC.MQFMT_STRING;
 			final MQPutMessageOptions pmo = new MQPutMessageOptions();
 			// Default put options are used here, unlike in the other put methods.
 			queue.put(pobjMsg, pmo);
@@ -781,7 +775,7 @@ public class MQAdapter {
 
 			final MQMessage objBillConfirmMessage = new MQMessage();
 
-			objBillConfirmMessage.format = "MQSTR   ";
+			objBillConfirmMessage.format = CMQC.MQFMT_STRING;
 			objBillConfirmMessage.writeString(pstrConfirmMsg);
 			// The given array becomes the correlation id. The backout branches pass the failed
 			// message's correlation id here.
@@ -856,7 +850,7 @@ public class MQAdapter {
 			queue = pobjQMgr.accessQueue(qName, openOptions, null, null, null);
 			log.debug("access queue: " + qName + " successfully");
 
-			pobjMsg.format = "MQSTR   ";
+			pobjMsg.format = CMQC.MQFMT_STRING;
 			pobjMsg.report = CMQC.MQRO_NONE;
 			// The given array replaces any correlation id already on the caller's message.
 			pobjMsg.correlationId = bytMsgId;
@@ -927,7 +921,7 @@ public class MQAdapter {
 			log.debug("access queue: " + qName + " successfully");
 
 			final MQMessage objBillConfirmMessage = new MQMessage();
-			objBillConfirmMessage.format = "MQSTR   ";
+			objBillConfirmMessage.format = CMQC.MQFMT_STRING;
 			// Expiry counts tenths of a second; for example, 300 lets the message expire after 30
 			// seconds.
 			objBillConfirmMessage.expiry = expireAfter;
@@ -999,7 +993,7 @@ public class MQAdapter {
 			
 			// PUT the request message
 			MQMessage objBillConfirmMessage = new MQMessage();
-			objBillConfirmMessage.format = "MQSTR   ";
+			objBillConfirmMessage.format = CMQC.MQFMT_STRING;
 			objBillConfirmMessage.writeString(pstrConfirmMsg);
 			// The supplied id becomes the message id of the copy. The reply-to fields tell the
 			// receiver where to answer.
@@ -1091,7 +1085,7 @@ public class MQAdapter {
 			
 			// PUT the request message
 			MQMessage outMessage = new MQMessage();
-			outMessage.format = "MQSTR   ";
+			outMessage.format = CMQC.MQFMT_STRING;
 			// CCSID 1208 marks the body as UTF-8.
 			outMessage.characterSet = 1208;
 			outMessage.writeString(message);
@@ -1172,7 +1166,7 @@ public class MQAdapter {
 			log.debug("access queue: " + requestQueue + " successfully");
 
 			final MQMessage objBillConfirmMessage = new MQMessage();
-			objBillConfirmMessage.format = "MQSTR   ";
+			objBillConfirmMessage.format = CMQC.MQFMT_STRING;
 			objBillConfirmMessage.writeString(strMessage);
 			
 			MQPutMessageOptions pmo = new MQPutMessageOptions();
@@ -1448,7 +1442,7 @@ public class MQAdapter {
 			log.debug("access queue: " + qName + " successfully");
 
 			final MQMessage objBillConfirmMessage = new MQMessage();
-			objBillConfirmMessage.format = "MQSTR   ";
+			objBillConfirmMessage.format = CMQC.MQFMT_STRING;
 			// An unknown charset name makes getCCSID throw UnsupportedEncodingException. That is
 			// an IOException, so the branch below logs and rethrows it, and nothing is put.
 			objBillConfirmMessage.characterSet = CCSID.getCCSID(charset);

@@ -2,7 +2,6 @@ package com.norrifen.adapters.mqadapterreport;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
-import com.ibm.mq.MQManagedObject;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
@@ -61,15 +60,14 @@ public class MQAdapterReport {
 
 			myQueue = pobjQMgr.accessQueue(pstrQueue, openOptions, null,
 					null, null);
-			MQManagedObject moMyQueue = myQueue;
-			moMyQueue.inquire(selectors, intAttrs, charAttrs);
+			myQueue.inquire(selectors, intAttrs, charAttrs);
 
 			int boThresh = intAttrs[0];
 			// Decoded with the platform default charset and kept with its trailing blanks.
-			String myPutQname = new String(charAttrs);
+			String backoutQName = new String(charAttrs);
 
 			arr[0] = String.valueOf(boThresh);
-			arr[1] = myPutQname;
+			arr[1] = backoutQName;
 
 			myQueue.close();
 		} catch (MQException ex) {
@@ -96,7 +94,6 @@ public class MQAdapterReport {
 			TerminationException {
 		MQMessage inMessage = null;
 		MQQueue queue = null;
-		MQManagedObject managedObject = null;
 		try {
 			// INQUIRE is required for the inquire below, which runs on the same handle before the
 			// get.
@@ -125,13 +122,11 @@ public class MQAdapterReport {
 			gmo.matchOptions = CMQC.MQMO_NONE;
 			gmo.waitInterval = CMQC.MQWI_UNLIMITED;
 
-			int boThresh = 0;
 			int[] intAttrs = new int[1];
-			managedObject = queue;
 			// Uses the class-wide selectors and the instance's buffer, so the threshold and backout
 			// queue name are read before the get and reflect the queue's definition at that moment.
-			managedObject.inquire(selectors, intAttrs, charAttrs);
-			boThresh = intAttrs[0];
+			queue.inquire(selectors, intAttrs, charAttrs);
+			int boThresh = intAttrs[0];
 
 			inMessage = new MQMessage();
 			queue.get(inMessage, gmo);
@@ -150,9 +145,9 @@ public class MQAdapterReport {
 			}
 			MQStringMessageReport mqMsg = new MQStringMessageReport();
 			// Still blank-padded to the full queue name length.
-			String myPutQname = new String(charAttrs);
+			String backoutQName = new String(charAttrs);
 			mqMsg.setMQMessage(inMessage);
-			mqMsg.setBackoutQueue(myPutQname);
+			mqMsg.setBackoutQueue(backoutQName);
 			mqMsg.setBackoutThreShold(boThresh);
 			// The caller commits or backs out through this connection; until then the message is
 			// held in the open unit of work.
@@ -203,14 +198,14 @@ public class MQAdapterReport {
 			String pstrQueue) throws MQException, IOException,
 			BackoutQueueFullException, BackoutThresholdException {
 		MQMessage objBillDataMessage = null;
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		MQGetMessageOptions gmo = null;
 		try {
 			// Opened for input only. The backout threshold and backout queue name are looked up
 			// through a separate open in getThreshold.
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF;
 			log.debug("trying to access queue: " + pstrQueue);
-			system_default_local_queue = pobjQMgr.accessQueue(pstrQueue,
+			queue = pobjQMgr.accessQueue(pstrQueue,
 					openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -226,7 +221,7 @@ public class MQAdapterReport {
 			gmo.waitInterval = CMQC.MQWI_UNLIMITED;
 
 			// get the message on the queue
-			system_default_local_queue.get(objBillDataMessage, gmo);
+			queue.get(objBillDataMessage, gmo);
 			log.debug("get the message from queue: "
 					+ pstrQueue + " successfully.");
 
@@ -276,14 +271,14 @@ public class MQAdapterReport {
 								strRequeueName);
 					}
 					pobjQMgr.commit();
-					system_default_local_queue.close();
+					queue.close();
 					// Thrown after a successful move as well, so the caller can tell the message
 					// went to the backout queue.
 					throw new BackoutThresholdException("Threshold reached");
 				}
 			}
 
-			system_default_local_queue.close();
+			queue.close();
 			log.debug("close queue: " + pstrQueue
 					+ " successfully.");
 			// The get was outside syncpoint, so this commit does not cover it; it commits any
@@ -311,8 +306,8 @@ public class MQAdapterReport {
 				throw ex;
 			}
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}
@@ -342,7 +337,7 @@ public class MQAdapterReport {
 	public synchronized MQMessage putMQMessageWithEncoding(
 			MQQueueManager pobjQMgr, String pstrQueue, MQMessage pobjMsg,
 			int expireAfter, int encoding) throws Exception {
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
@@ -350,7 +345,7 @@ public class MQAdapterReport {
 			String strReplyQMgrName = pobjMsg.replyToQueueManagerName;
 			log.debug("reply queue manager name: " + strReplyQMgrName);
 			log.debug("reply queue name: " + pobjMsg.replyToQueueName);
-			system_default_local_queue = pobjQMgr.accessQueue(
+			queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -374,11 +369,11 @@ public class MQAdapterReport {
 			pobjMsg.userId = "ivradmin";
 
 			// put the message on the queue
-			system_default_local_queue.put(pobjMsg, pmo);
+			queue.put(pobjMsg, pmo);
 			log.debug("put message in queue: "
 					+ pstrQueue + "successfully");
 			// close the target queue (destination queue)
-			system_default_local_queue.close();
+			queue.close();
 			log.debug("close queue: " + pstrQueue
 					+ "successfully");
 			// commit
@@ -412,8 +407,8 @@ public class MQAdapterReport {
 					+ ex.getMessage());
 			throw ex;
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 
@@ -725,7 +720,7 @@ public class MQAdapterReport {
 	public synchronized MQMessage putStringMessage(MQQueueManager pobjQMgr,
 			String pstrQueue, String replyToQManager, String pstrConfirmMsg, byte[] bytMsgId)
 			throws QueueFullException, MQException, IOException {
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF + CMQC.MQOO_OUTPUT
@@ -733,7 +728,7 @@ public class MQAdapterReport {
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
 			// replyToQManager is the queue manager that resolves pstrQueue. The backout paths pass
 			// null, meaning the connected one.
-			system_default_local_queue = pobjQMgr.accessQueue(
+			queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -748,9 +743,9 @@ public class MQAdapterReport {
 			// with any other uncommitted gets or puts on the connection, including work pending in
 			// the backout callers.
 			pmo.options = CMQC.MQPMO_SYNCPOINT + CMQC.MQPMO_FAIL_IF_QUIESCING;
-			system_default_local_queue.put(mqMessage, pmo); // put the message on the queue
+			queue.put(mqMessage, pmo); // put the message on the queue
 			log.debug(new StringBuilder("put the message in queue: ").append(pstrQueue).append(" successfully").toString());
-			system_default_local_queue.close();
+			queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append(" successfully").toString());
 			pobjQMgr.commit();
 			return mqMessage;
@@ -776,8 +771,8 @@ public class MQAdapterReport {
 			log.error(new StringBuilder("An  occurred while writing to the message buffer: ").append(ex.getMessage()).toString());
 			throw ex;
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}
@@ -790,13 +785,13 @@ public class MQAdapterReport {
 			String pstrQueue, String replyToQManager, String pstrConfirmMsg, byte[] bytMsgId, int expireAfter,
 			String reportReplyToQueueName, String reportReplyToQueueManagerName, int encoding)
 			throws QueueFullException, MQException, IOException {
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			// This method has no handler, so every MQException and IOException reaches the caller
 			// unchanged, Q_FULL included.
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
-			system_default_local_queue = pobjQMgr.accessQueue(
+			queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -823,19 +818,19 @@ public class MQAdapterReport {
 			pmo.options = CMQC.MQPMO_SYNCPOINT + CMQC.MQPMO_FAIL_IF_QUIESCING;
 
 			// put the message on the queue
-			system_default_local_queue.put(mqMessage, pmo);
+			queue.put(mqMessage, pmo);
 			log.debug(new StringBuilder("put the message in queue: ").append(pstrQueue).append(" successfully").toString());
 
 			// close the target queue (destination queue)
-			system_default_local_queue.close();
+			queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append(" successfully").toString());
 
 			// commit
 			pobjQMgr.commit();
 			return mqMessage;
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}	
@@ -954,11 +949,11 @@ public class MQAdapterReport {
 			String pstrQueue, byte l_szCorrelationID[]) throws MQException,
 			IOException, BackoutQueueFullException, BackoutThresholdException, TimeOutException {
 		MQMessage objMessage = null;
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			int openOptions = CMQC.MQOO_INPUT_AS_Q_DEF;
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
-			system_default_local_queue = pobjQMgr.accessQueue(pstrQueue,
+			queue = pobjQMgr.accessQueue(pstrQueue,
 					openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -976,8 +971,7 @@ public class MQAdapterReport {
 			objMessage.correlationId = l_szCorrelationID;
 			
 			// get the message on the queue
-			system_default_local_queue
-					.get(objMessage, gmo);
+			queue.get(objMessage, gmo);
 			
 			log.debug(new StringBuilder("get the message from queue: ").append(pstrQueue).append(" successfully.").toString());
 
@@ -999,12 +993,12 @@ public class MQAdapterReport {
 						throw new BackoutQueueFullException("backout queue is full, backout queue name: ", strRequeueName) ;
 					}
 					pobjQMgr.commit();
-					system_default_local_queue.close();
+					queue.close();
 					throw new BackoutThresholdException("Threshold reached") ;
 				}
 			}
 
-			system_default_local_queue.close();
+			queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append(" successfully.").toString());
 			pobjQMgr.commit();
 			return objMessage;
@@ -1030,8 +1024,8 @@ public class MQAdapterReport {
 				throw ex;
 			}
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}
@@ -1044,12 +1038,12 @@ public class MQAdapterReport {
 			MQQueueManager pobjQMgr, String pstrQueue, MQMessage pobjMsg,
 			int expireAfter) throws Exception {
 		int returnCode=1;
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue--: ").append(pstrQueue).toString());
-			system_default_local_queue = pobjQMgr.accessQueue(
+			queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, null, // default q manager
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -1065,10 +1059,10 @@ public class MQAdapterReport {
 			pmo.options = CMQC.MQPMO_SYNCPOINT + CMQC.MQPMO_FAIL_IF_QUIESCING;
 				
 			// put the message on the queue
-			system_default_local_queue.put(pobjMsg, pmo); 
+			queue.put(pobjMsg, pmo); 
 			log.debug(new StringBuilder("put message in queue: ").append(pstrQueue).append("successfully").toString());
 			// close the target queue (destination queue)
-			system_default_local_queue.close();
+			queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append("successfully").toString());
 			// commit
 			pobjQMgr.commit();
@@ -1095,8 +1089,8 @@ public class MQAdapterReport {
 			log.error(new StringBuilder("An MQSeries error occurred on put message ").append(ex.getMessage()).toString());
 			throw ex;
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}
@@ -1109,12 +1103,12 @@ public class MQAdapterReport {
 			String pstrQueue, String replyToQManager, MQMessage mqMessage, int expireAfter,
 			String reportReplyToQueueName, String reportReplyToQueueManagerName)
 			throws QueueFullException, MQException, IOException {
-		MQQueue system_default_local_queue = null;
+		MQQueue queue = null;
 		try {
 			// set the options to put to the queue
 			int openOptions = CMQC.MQOO_OUTPUT;
 			log.debug(new StringBuilder("trying to access queue: ").append(pstrQueue).toString());
-			system_default_local_queue = pobjQMgr.accessQueue(
+			queue = pobjQMgr.accessQueue(
 					pstrQueue, openOptions, replyToQManager,
 					null, // no dynamic q name
 					null); // no alternate user id
@@ -1131,10 +1125,10 @@ public class MQAdapterReport {
 			pmo.options = CMQC.MQPMO_SYNCPOINT + CMQC.MQPMO_FAIL_IF_QUIESCING;
 
 			// put the message on the queue
-			system_default_local_queue.put(mqMessage, pmo);
+			queue.put(mqMessage, pmo);
 			log.debug(new StringBuilder("put the message in queue: ").append(pstrQueue).append(" successfully").toString());
 			// close the target queue (destination queue)
-			system_default_local_queue.close();
+			queue.close();
 			log.debug(new StringBuilder("close queue: ").append(pstrQueue).append(" successfully").toString());
 			// commit
 			pobjQMgr.commit();
@@ -1157,8 +1151,8 @@ public class MQAdapterReport {
 				throw ex;
 			}
 		} finally {
-			if (system_default_local_queue != null) {
-				system_default_local_queue.close();
+			if (queue != null) {
+				queue.close();
 			}
 		}
 	}	

@@ -67,11 +67,10 @@ public class StringMsgTransceiver {
 		requestMQMessage.replyToQueueManagerName = replyQMgrName;
 		requestMQMessage.writeString(msg);
 		mqAdapter.putMQMessage(mqMgr,requestQname,requestMQMessage);
-		MQMessage responseMQMessage = null;
 		
 		// The message ID is read after the put, so it holds the value the put left on the request.
 		// Moving this read above the put would look for a different ID.
-		responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId);
+		MQMessage responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId);
 		
 		String responseMsg = null;
 		if(responseMQMessage != null){
@@ -198,9 +197,8 @@ public class StringMsgTransceiver {
 		requestMQMessage.replyToQueueManagerName = replyQMgrName;
 		requestMQMessage.writeString(msg);
 		mqAdapter.putMQMessageLocalWithExpiry(mqMgr,requestQname,requestMQMessage,expireAfter);
-		MQMessage responseMQMessage = null;
 		
-		responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId);
+		MQMessage responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId);
 		String responseMsg = null;
 		if(responseMQMessage != null){
 			responseMsg =	responseMQMessage.readStringOfByteLength(responseMQMessage.getMessageLength());
@@ -234,9 +232,8 @@ public class StringMsgTransceiver {
 		requestMQMessage.replyToQueueManagerName = replyQMgrName;
 		requestMQMessage.writeString(msg);
 		mqAdapter.putMQMessageLocalWithExpiry(mqMgr,requestQname,requestMQMessage,expireAfter);
-		MQMessage responseMQMessage = null;
 		
-		responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId,timeout);
+		MQMessage responseMQMessage = mqAdapter.getMQMessage(mqMgr,replyQName, requestMQMessage.messageId,timeout);
 		String responseMsg = null;
 		if(responseMQMessage != null){
 			responseMsg =	responseMQMessage.readStringOfByteLength(responseMQMessage.getMessageLength());
@@ -444,8 +441,7 @@ public class StringMsgTransceiver {
 		MQMessage requestMQMessage = new MQMessage();
 		MQStringMessage mqStringMessage = new MQStringMessage(requestMQMessage);
 		// Captured before any put, so this is the ID the message holds at creation.
-		byte[] messageID = requestMQMessage.messageId;
-		mqStringMessage.setMessageID (messageID);
+		mqStringMessage.setMessageID (requestMQMessage.messageId);
 		if (replyQName != null) {
 			requestMQMessage.replyToQueueName = replyQName;
 			mqStringMessage.setReplyToQueueName(replyQName);

@@ -149,18 +149,16 @@ public class TransceiverReport {
 		// prints null as the content.
 		MQMessage responseMQMessage = mqAdapter.getMQMessage( mqMgr, QName );
 		String responseMsg = null;
-		byte[] messageID = null;
 		MQStringMessageReport mqMsg = null;
 		
 		if( responseMQMessage != null ) {
 			mqMsg = new MQStringMessageReport(responseMQMessage);
 			responseMsg = mqMsg.getMesseageContent();	
-			messageID = responseMQMessage.messageId;
 	
 			// The content read from the wrapper is stored back, and the MQ header fields are
 			// copied onto it so callers can read them from the wrapper.
 			mqMsg.setMesseageContent( responseMsg );
-			mqMsg.setMessageID( messageID );
+			mqMsg.setMessageID( responseMQMessage.messageId );
 			mqMsg.setReplyToQueueName( responseMQMessage.replyToQueueName );
 			mqMsg.setReplyToQueueManager( responseMQMessage.replyToQueueManagerName );
 			mqMsg.setCorrelationID( responseMQMessage.correlationId );
@@ -181,7 +179,6 @@ public class TransceiverReport {
 		// Same null handling as getMessage: with no message, null is returned and logged.
 		MQMessage responseMQMessage = mqAdapter.getMQMessage( mqMgr, QName );
 		String responseMsg = null;
-		byte[] messageID = null;
 		MQStringMessageReport mqMsg = null;
 		
 		if( responseMQMessage != null ) {
@@ -194,10 +191,8 @@ public class TransceiverReport {
 			// UnsupportedEncodingException.
 			responseMsg = new String( responseMsg.getBytes(decode) );
 			
-			messageID = responseMQMessage.messageId;
-	
 			mqMsg.setMesseageContent( responseMsg );
-			mqMsg.setMessageID( messageID );
+			mqMsg.setMessageID( responseMQMessage.messageId );
 			mqMsg.setReplyToQueueName( responseMQMessage.replyToQueueName );
 			mqMsg.setReplyToQueueManager( responseMQMessage.replyToQueueManagerName );
 			mqMsg.setCorrelationID( responseMQMessage.correlationId );
@@ -265,8 +260,7 @@ public class TransceiverReport {
 		
 		// The id is read from a fresh message before any put, so it does not reflect an id
 		// assigned when the message is later sent.
-		byte[] messageID = requestMQMessage.messageId;
-		mqStringMessage.setMessageID( messageID );
+		mqStringMessage.setMessageID( requestMQMessage.messageId );
 		if( replyQName != null ) {
 			requestMQMessage.replyToQueueName = replyQName;
 			mqStringMessage.setReplyToQueueName( replyQName );
@@ -320,27 +314,24 @@ public class TransceiverReport {
 		requestMQMessage.replyToQueueManagerName = replyQMgrName;
 		requestMQMessage.writeString(msg);
 		
-		MQMessage responseMQMessageReport = 
-			mqAdapter.putStringMessageWithExpiry( mqMgr, requestQname, replyQMgrName, requestMQMessage, 
+		mqAdapter.putStringMessageWithExpiry( mqMgr, requestQname, replyQMgrName, requestMQMessage, 
 					expireAfter, replyQName, replyQName);
 		
-		// The put result above is discarded. The returned message is the one read from the reply
-		// queue by the request's message id, so that id must be read after the put, not before.
-		responseMQMessageReport = mqAdapter.getMQMessage(mqMgr, replyQName, requestMQMessage.messageId);
+		// The returned message is the one read from the reply queue by the request's message id,
+		// so that id must be read after the put, not before.
+		MQMessage responseMQMessageReport = mqAdapter.getMQMessage(mqMgr, replyQName, requestMQMessage.messageId);
 		
 		String responseMsg = null;
 		MQStringMessageReport mqMsg = null;
-		byte[] messageID = null;
 		
 		// With no reply, null is returned and the response is logged as null.
 		if( responseMQMessageReport != null) {
 			mqMsg = new MQStringMessageReport( responseMQMessageReport );
 			
 			responseMsg = mqMsg.getMesseageContent();
-			messageID = responseMQMessageReport.messageId;
 	
 			mqMsg.setMesseageContent( responseMsg );
-			mqMsg.setMessageID( messageID );
+			mqMsg.setMessageID( responseMQMessageReport.messageId );
 			mqMsg.setReplyToQueueName( responseMQMessageReport.replyToQueueName );
 			mqMsg.setReplyToQueueManager( responseMQMessageReport.replyToQueueManagerName );
 			mqMsg.setCorrelationID( responseMQMessageReport.correlationId );
@@ -374,26 +365,23 @@ public class TransceiverReport {
 		requestMQMessage.replyToQueueManagerName = replyQMgrName;
 		requestMQMessage.writeString(msg);
 		
-		MQMessage responseMQMessageReport = 
-			mqAdapter.putStringMessageWithExpiry( mqMgr, requestQname, replyQMgrName, requestMQMessage, 
+		mqAdapter.putStringMessageWithExpiry( mqMgr, requestQname, replyQMgrName, requestMQMessage, 
 					expireAfter, replyQName, replyQName);
 		
 		// This follows the same rule as the sibling method: the reply is matched by the request's
-		// message id read after the put, and the put result is overwritten.
-		responseMQMessageReport = mqAdapter.getMQMessage(mqMgr, replyQName, requestMQMessage.messageId);
+		// message id read after the put.
+		MQMessage responseMQMessageReport = mqAdapter.getMQMessage(mqMgr, replyQName, requestMQMessage.messageId);
 		
 		String responseMsg = null;
 		MQStringMessageReport mqMsg = null;
-		byte[] messageID = null;
 		
 		if( responseMQMessageReport != null) {
 			mqMsg = new MQStringMessageReport( responseMQMessageReport );
 			
 			responseMsg = mqMsg.getMesseageContent();
-			messageID = responseMQMessageReport.messageId;
 	
 			mqMsg.setMesseageContent( responseMsg );
-			mqMsg.setMessageID( messageID );
+			mqMsg.setMessageID( responseMQMessageReport.messageId );
 			mqMsg.setReplyToQueueName( responseMQMessageReport.replyToQueueName );
 			mqMsg.setReplyToQueueManager( responseMQMessageReport.replyToQueueManagerName );
 			mqMsg.setCorrelationID( responseMQMessageReport.correlationId );

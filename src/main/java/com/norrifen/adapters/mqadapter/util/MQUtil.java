@@ -44,12 +44,7 @@ public class MQUtil implements Consts{
 	 */
 	public static boolean isFatalMQError(int value)
 	{
-		boolean isExist = false;
-		if(fatalErros.contains(value))
-		{
-			isExist = true;
-		}
-		return isExist;
+		return fatalErros.contains(value);
 		
 	}
 	
@@ -58,12 +53,7 @@ public class MQUtil implements Consts{
 	 */
 	public static boolean isReconnectMQError(int value)
 	{
-		boolean isExist = false;
-		if(reconnectErrors.contains(value))
-		{
-			isExist = true;
-		}
-		return isExist;
+		return reconnectErrors.contains(value);
 		
 	}
 	

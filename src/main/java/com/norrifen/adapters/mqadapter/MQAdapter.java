@@ -163,7 +163,7 @@ public class MQAdapter {
 	            
 	    	} else if (ex.reasonCode == CMQC.MQRC_CONNECTION_BROKEN) {
 	            log.fatal("connection to queue manager " + pobjQMgr.name
-	                    + " is broken, program will exit.");
+	                    + " is broken.");
 	            throw ex;
 	        } else {
 	            // else throw the MQEXception

@@ -236,15 +236,7 @@ public class MQAdapterReport {
 				log.info("strThresholdRequeueName[0] strThresholdRequeueName[0] " +  strThresholdRequeueName[0]);
 				System.out.println("strThresholdRequeueName[0] strThresholdRequeueName[0] " + strThresholdRequeueName[0]);
 
-				int intThreshold = 0;
-				try {
-					intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
-				}catch(Exception ex1) {
-					ex1.printStackTrace();
-					log.fatal("backout queue is full, "
-							+ "backout queue name: " + pstrQueue);
-					throw new BackoutThresholdException("can't convert int threshold");
-				}
+				int intThreshold = Integer.parseInt(strThresholdRequeueName[0]);
 				String strRequeueName = strThresholdRequeueName[1];
 				// The message is moved once its backout count has reached the threshold. With a
 				// threshold of 3, counts 3 and above are moved and counts 1 to 2 are returned.
